@@ -42,7 +42,8 @@ public final class UpdateChecker {
       // Any failure silently means no dialog. This includes timeouts, an HTTP error status making
       // getInputStream throw, and malformed JSON.
       try {
-        HttpURLConnection conn = (HttpURLConnection) new URL(API + installed).openConnection();
+        HttpURLConnection conn = (HttpURLConnection)
+            new URL(System.getProperty("update.api", API) + installed).openConnection();
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(12000);
         conn.setRequestProperty("User-Agent", "freightapp/1.0");

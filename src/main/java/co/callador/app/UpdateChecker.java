@@ -107,7 +107,7 @@ public final class UpdateChecker {
       b.setNegativeButton("بعداً", null);
     } else {
       // A forced update closes the activity when the dialog is dismissed
-      b.setOnCancelListener(d -> activity.finish());
+      b.setOnDismissListener(d -> activity.finish());
     }
     try {
       b.show();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,15 @@ public class MainActivityTest {
     assertEquals("بعداً", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     download(dialog);
     assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void forcedUpdateClosesApp() throws Exception {
+    AlertDialog dialog = start(4);
+    assertFalse(shadowOf(dialog).isCancelable());
+    assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+    download(dialog);
+    assertTrue(activity.isFinishing());
   }
 
   @Test

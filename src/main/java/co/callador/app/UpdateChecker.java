@@ -47,13 +47,14 @@ public final class UpdateChecker {
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(12000);
         conn.setRequestProperty("User-Agent", "freightapp/1.0");
-        BufferedReader br = new BufferedReader(
-            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        conn.disconnect();
+        try (BufferedReader br = new BufferedReader(
+            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+          String line;
+          while ((line = br.readLine()) != null) sb.append(line);
+        } finally {
+          conn.disconnect();
+        }
 
         JSONObject j = new JSONObject(sb.toString());
         // A missing ok or update_available key counts as false.

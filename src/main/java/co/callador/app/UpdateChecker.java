@@ -79,7 +79,7 @@ public final class UpdateChecker {
 
   private static int installedVersionCode(Activity a) {
     try {
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // The cast keeps only the low 32 bits of the long version code.
         return (int) a.getPackageManager().getPackageInfo(a.getPackageName(), 0).getLongVersionCode();
       }
